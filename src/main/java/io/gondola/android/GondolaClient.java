@@ -346,7 +346,7 @@ public class GondolaClient implements HTTPListener {
 			    	}
 			    }
 			    
-				remoteKill = liftpass.has("remoteKill");
+				remoteKill = liftpass.optBoolean("remoteKill");
 		    }
 		    
 		    
@@ -561,20 +561,20 @@ public class GondolaClient implements HTTPListener {
 					stateArray = new JSONArray();
 					states.put(name, stateArray);
 				}
-				if(stateArray.length() != 0) {
-					// Only the first value of a state is recorded; later values are compared but not stored
+				boolean changed = stateArray.length() == 0;
+				if(!changed) {
 					Object lastState = stateArray.getJSONObject(stateArray.length()-1).get("state");
 					if(lastState instanceof String && state instanceof String) {
-						((String)lastState).compareTo((String)state);
+						changed = ((String)lastState).compareTo((String)state) != 0;
 					}
-					else if(lastState instanceof Double && state instanceof Double) {
-						((Double)lastState).compareTo((Double)state);
+					else if(lastState instanceof Number && state instanceof Number) {
+						changed = Double.compare(((Number)lastState).doubleValue(), ((Number)state).doubleValue()) != 0;
 					}
 					else {
 						if(debug) { System.out.println("[Gondola] Attempt to update state ("+name+") with different kinds of value"); }
 					}
 				}
-				else {
+				if(changed) {
 					
 					//Create JSON Object with state
 					JSONObject stateObj = new JSONObject();
@@ -733,11 +733,11 @@ public class GondolaClient implements HTTPListener {
 		try {
 			expressionArray = attr.getJSONArray("isAvailable");
 			if(evaluateExpressions(expressionArray)) {
-				JSONObject value = attr.getJSONObject("value");
+				Object value = attr.get("value");
 				if(value instanceof JSONObject) {
 					if(debug) { System.out.println("Expected Double, String or JSONArray but found JSONObject for attribute "+name); }
 				}
-		    	return new String("");
+		    	return value instanceof JSONObject ? new String("") : value;
 			}
 		} catch (Exception e) {
 			if(debug) { e.printStackTrace(); }
@@ -1070,7 +1070,7 @@ public class GondolaClient implements HTTPListener {
 			    	int index = array.length()-2;
 			    	while(index >= 0) {
 			    		JSONObject prevStateObject = array.getJSONObject(index);
-			    		double nextTime = prevStateObject.getDouble("runningTime");
+			    		double nextTime = prevStateObject.getJSONObject("time").getDouble("runningTime");
 			    		if(nextTime < maxRunningTime) {
 			    			break;
 			    		}
@@ -1078,7 +1078,7 @@ public class GondolaClient implements HTTPListener {
 			    	}
 			    	
 			    	JSONArray newArray = new JSONArray();
-			    	for(int i = index ; i < array.length(); ++i) {
+			    	for(int i = Math.max(index, 0) ; i < array.length(); ++i) {
 			    		newArray.put(array.get(i));
 			    	}
 			    	obj.put(name, newArray);

@@ -51,18 +51,17 @@ public class HTTPTask extends AsyncTask<String, Void, Integer> {
 
     static public String decompress(byte[] bytes) throws IOException {
         GZIPInputStream gunzip = null;
-        // A 32-byte buffer may split a multibyte character between reads and garble it.
         final int BUFFERSIZE = 32;
         ByteArrayInputStream inputstr = new ByteArrayInputStream(bytes);
         gunzip = new GZIPInputStream(inputstr, BUFFERSIZE);
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         byte[] buf = new byte[BUFFERSIZE];
         int off = 0;
         while (true) {
             off = gunzip.read(buf);
             if (off == -1)
                 break;
-            builder.append(new String(buf, 0, off));
+            builder.write(buf, 0, off);
         }
         gunzip.close();
         inputstr.close();

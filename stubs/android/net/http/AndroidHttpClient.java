@@ -1,0 +1,39 @@
+/*
+ * Stand-in for android.net.http.AndroidHttpClient, which Android dropped with its legacy HTTP
+ * library and no registry serves: only the members that HTTPTask calls, handing the real work on
+ * to httpclient's DefaultHttpClient.
+ */
+package android.net.http;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+
+public final class AndroidHttpClient {
+
+    private final DefaultHttpClient client = new DefaultHttpClient();
+
+    private AndroidHttpClient(String userAgent) {
+        HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
+    }
+
+    public static AndroidHttpClient newInstance(String userAgent) {
+        return new AndroidHttpClient(userAgent);
+    }
+
+    public HttpParams getParams() {
+        return client.getParams();
+    }
+
+    public HttpResponse execute(HttpUriRequest request) throws IOException {
+        return client.execute(request);
+    }
+
+    public void close() {
+        client.getConnectionManager().shutdown();
+    }
+}

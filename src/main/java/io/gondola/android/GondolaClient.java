@@ -737,7 +737,10 @@ public class GondolaClient implements HTTPListener {
 				if(value instanceof JSONObject) {
 					if(debug) { System.out.println("Expected Double, String or JSONArray but found JSONObject for attribute "+name); }
 				}
-		    	return value instanceof JSONObject ? new String("") : value;
+				else {
+					return value;
+				}
+		    	return new String("");
 			}
 		} catch (Exception e) {
 			if(debug) { e.printStackTrace(); }

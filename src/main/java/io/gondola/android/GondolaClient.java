@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class GondolaClient implements HTTPListener {
 
 	private static final String GondolaClientVersion = "2.0";
-	private static final String GondolaClientBackendServer = "http://api.telemetry.example";
-	private static final String GondolaClientLiftpassServer = "http://passes.telemetry.example";
+	private static final String GondolaClientBackendServer = "https://api.telemetry.example";
+	private static final String GondolaClientLiftpassServer = "https://passes.telemetry.example";
 	public static String GondolaClientLocalServer = "http://127.0.0.1:29029";
 	
 	public static boolean debug;
@@ -44,6 +44,7 @@ public class GondolaClient implements HTTPListener {
 	private String updateRequest;
 	private String liftpassRequest;
 	private double syncStateEnd;
+	private int syncEventCount;
 	
 	private boolean blocked = false;
 	
@@ -121,7 +122,7 @@ public class GondolaClient implements HTTPListener {
 		try {
 			JSONObject timeDic = new JSONObject();
 			timeDic.put("time",getTime());
-			timeDic.put("timezone",Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())/3600);
+			timeDic.put("timezone",Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())/3600000.);
 			timeDic.put("runningTime", updateRunningTime ? runningTime() : 0.0);
 			
 			dic.put("time", timeDic);
@@ -339,7 +340,7 @@ public class GondolaClient implements HTTPListener {
 			    fileName = fileWithName("liftpass");
 			    
 			    liftpass = initWithContentsOfFile(fileName);
-			    if(liftpass.length() == 0) {
+			    if(liftpass.length() == 0 && context != null) {
 			    	File file = context.getFileStreamPath("Gondola");
 			    	if(file != null && file.exists()) {
 			    		liftpass = initWithContentsOfFile(file.getAbsolutePath());
@@ -364,7 +365,7 @@ public class GondolaClient implements HTTPListener {
 		updateState("DeviceName", Build.MODEL, false);
 		updateState("OperatingSystem", "Android", false);
 		updateState("OperatingVersion", Build.VERSION.RELEASE, false);
-		updateState("Timezone", Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())/3600, false);
+		updateState("Timezone", Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())/3600000., false);
 		String gcID="";
 		updateState("AdIdentifier",gcID,false);
 		String isoLanguage = Locale.getDefault().getLanguage().replace('_', '-');
@@ -389,11 +390,9 @@ public class GondolaClient implements HTTPListener {
 	
 	private void writeToFile(JSONObject json, String fileName) {
 		
-		try {
-			FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+		try (FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 			outputStream.write(json.toString().getBytes());
 			outputStream.flush();
-			outputStream.close();
 		} catch (Exception e) {
 			if(debug) { e.printStackTrace(); }
 		}
@@ -522,6 +521,7 @@ public class GondolaClient implements HTTPListener {
 		    	
 		    try {
 		    	syncStateEnd = runningTime();
+		    	syncEventCount = buffer.has("event") ? buffer.getJSONArray("event").length() : 0;
 			    	
 			    blocked = block;
 			    new HTTPTask().execute(new String[] {updateRequest, "POST", buffer.toString()});
@@ -1139,8 +1139,6 @@ public class GondolaClient implements HTTPListener {
     
 	@Override
 	public void HTTPRequestFailed(String request, String errorDescription) {
-		blocked = false;
-			
 		if(request == updateRequest) {
 		
 		    if(debug) { System.out.println("[Gondola] Failed to send update to Gondola server with error: "+errorDescription); }
@@ -1150,17 +1148,19 @@ public class GondolaClient implements HTTPListener {
 			if(debug) { System.out.println("[Gondola] Failed to get liftpass data from Gondola server with error: "+errorDescription); }
 			liftpassRequest = null;
 		}
-		
+		blocked = false;
 	}
 	@Override
 	public void HTTPRequestFinished(HttpResponse response, String request) {
-		blocked = false;
-			
 		if(request == updateRequest) {
 			if(debug) { System.out.println("[Gondola] Update sent"); }
 		
 		    try {
-				buffer.put("event", new JSONArray());
+				JSONArray events = buffer.has("event") ? buffer.getJSONArray("event") : new JSONArray();
+				for(int i = 0 ; i < syncEventCount ; ++i) {
+					events.remove(0);
+				}
+				buffer.put("event", events);
 			} catch (Exception e) {
 				if(debug) { e.printStackTrace(); }
 			}
@@ -1198,6 +1198,7 @@ public class GondolaClient implements HTTPListener {
 			}
 			liftpassRequest = null;
 		}
+		blocked = false;
 	}
 
 }

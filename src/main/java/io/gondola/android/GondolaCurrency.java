@@ -19,7 +19,7 @@ public class GondolaCurrency {
 	public GondolaCurrency(Object currency) {
 		if (currency instanceof GondolaCurrency) {
 			this.amount = ((GondolaCurrency)currency).amount;
-			this.name = new String(((GondolaCurrency)currency).name);
+			this.name = ((GondolaCurrency)currency).name;
 		}
 		else if (currency instanceof JSONObject) {
 			JSONObject jobj = (JSONObject)currency;

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -20,10 +20,10 @@ import org.apache.http.params.HttpConnectionParams;
 public class HTTPTask extends AsyncTask<String, Void, Integer> {
 
 	/**
-	 * Shared by all tasks and not synchronized, so adding or removing listeners while a request
-	 * runs can throw ConcurrentModificationException.
+	 * Shared by all tasks; a copy-on-write list, so listeners may be added or removed while a
+	 * request runs.
 	 */
-	private static ArrayList<HTTPListener> listeners = new ArrayList<HTTPListener>();
+	private static CopyOnWriteArrayList<HTTPListener> listeners = new CopyOnWriteArrayList<HTTPListener>();
 	
     private String url;
 

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.HttpResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,6 +100,26 @@ public class GameServerTest {
 	}
 
 	@Test
+	public void eventsLoggedWhileAnUpdateIsInFlightAreKept() throws Exception {
+		HTTPTask.addHTTPListener(new HTTPListener() {
+			public void HTTPRequestFinished(HttpResponse response, String request) {
+				HTTPTask.removeHTTPListener(this);
+				client.logEvent("late");
+			}
+			public void HTTPRequestFailed(String request, String errorDescription) { }
+		});
+		launch();
+		client.logEvent("early");
+		client.sync();
+		await(() -> {
+			client.forceSync();
+			return server.updates.size() == 2;
+		});
+		assertEquals("early", eventNames(update(0)));
+		assertEquals("late", eventNames(update(1)));
+	}
+
+	@Test
 	public void eventsStayWhileTheServerIsDown() throws Exception {
 		server.stop();
 		client.logEvent("kept");
@@ -174,6 +195,7 @@ public class GameServerTest {
 		assertEquals(0.99, sword.monetaryValue.get(0).amount, 0);
 		assertEquals("sword", new JSONObject(sword.toString()).getString("name"));
 		assertNull(client.getGoodPrice("sword", "gems").name);
+		assertNull(new GondolaCurrency(client.getGoodPrice("sword", "gems")).name);
 		assertNull(client.getGoodPriceJSONString("sword", "gems"));
 		assertEquals(100, new JSONObject(client.getGoodPriceJSONString("sword", "gold")).getInt("amount"));
 		assertEquals(2, new JSONArray(client.getGoodPricesJSONString("sword")).length());

@@ -20,10 +20,14 @@ public class GondolaActivityTest {
 
 	/** Launches the activity with a new client, as a fresh start of the game would. */
 	static ActivityController<GondolaActivity> launch() throws Exception {
+		clearClient();
+		return Robolectric.buildActivity(GondolaActivity.class).setup();
+	}
+
+	static void clearClient() throws Exception {
 		Field instance = GondolaClient.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		return Robolectric.buildActivity(GondolaActivity.class).setup();
 	}
 
 	static JSONObject readFile(GondolaActivity activity, String name) throws Exception {

@@ -2,6 +2,8 @@ package io.gondola.android;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.TimeZone;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +55,29 @@ public class GondolaClientStateTest {
 		assertEquals(5, client.currentState("score"));
 		client.updateState("score", 6.0);
 		assertEquals(6.0, client.currentState("score"));
+	}
+
+	@Test
+	public void timezoneIsInHours() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
+		try {
+			ActivityController<GondolaActivity> controller = GondolaActivityTest.launch();
+			assertEquals(1.0, GondolaClient.getSharedClient().currentState("Timezone"));
+			controller.pause();
+			JSONObject buffer = GondolaActivityTest.readFile(controller.get(), "buffer");
+			assertEquals(1.0, buffer.getJSONObject("time").getDouble("timezone"), 0);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void sharedClientBeforeInitWorksWithoutAContext() throws Exception {
+		GondolaActivityTest.clearClient();
+		GondolaClient client = GondolaClient.getSharedClient();
+		client.updateState("level", 4);
+		assertEquals(true, client.evaluateExpression("level == 4"));
 	}
 
 	@Test

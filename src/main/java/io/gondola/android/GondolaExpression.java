@@ -19,7 +19,7 @@ public class GondolaExpression {
 	
 	public static boolean doubleToBool(double d) {
 		// Any nonzero value is true, including NaN and negative numbers.
-		return d == 0.0 ? false : true;
+		return d != 0.0;
 	}
 	
 	public ParserVal createNumber(double val) {
@@ -34,44 +34,43 @@ public class GondolaExpression {
 	 * An unknown variable becomes an empty value, which compares as the number 0.
 	 */
 	public ParserVal lookupVariable(String name) {
-		Object cvalue = GondolaClient.getSharedClient().currentState(name);
-		if (cvalue == null)
+		Object value = GondolaClient.getSharedClient().currentState(name);
+		if (value == null)
 			return new ParserVal();
 		
-		if (cvalue instanceof String)
-			return new ParserVal((String)cvalue);
+		if (value instanceof String)
+			return new ParserVal((String)value);
 		else
-			return new ParserVal(Double.parseDouble(cvalue.toString()));
+			return new ParserVal(Double.parseDouble(value.toString()));
 	}
 	
-	// Operator token codes: 257 ==, 258 !=, 259 <, 260 <=, 261 >, 262 >=, 268 &&, 269 ||
 	public ParserVal compareValues(int op, ParserVal e1, ParserVal e2) {
 		// Mixed operands and unknown operators leave the result at 0, meaning false.
 		ParserVal result = new ParserVal();
 		
 		if (e1.sval == null && e2.sval == null) {
-			if (op == 257 ) {
+			if (op == Yylex.EQ) {
 				result.dval = boolToDouble(e1.dval == e2.dval);
 			}
-			if (op == 259 ) {
+			if (op == Yylex.LT) {
 				result.dval = boolToDouble(e1.dval < e2.dval);
 			}
-			if (op == 261 ) {
+			if (op == Yylex.GT) {
 				result.dval = boolToDouble(e1.dval > e2.dval);
 			}
-			if (op == 260 ) {
+			if (op == Yylex.LE) {
 				result.dval = boolToDouble(e1.dval <= e2.dval);
 			}
-			if (op == 262 ) {
+			if (op == Yylex.GE) {
 				result.dval = boolToDouble(e1.dval >= e2.dval);
 			}		
-			if (op == 258 ) {
+			if (op == Yylex.NE) {
 				result.dval = boolToDouble(e1.dval != e2.dval);
 			}
-			if (op == 268 ) {
+			if (op == Yylex.AND) {
 				result.dval = boolToDouble(doubleToBool(e1.dval) && doubleToBool(e2.dval));
 			}
-			if (op == 269 ) {
+			if (op == Yylex.OR) {
 				result.dval = boolToDouble(doubleToBool(e1.dval) || doubleToBool(e2.dval));
 			}				
 		}
@@ -82,22 +81,22 @@ public class GondolaExpression {
 		else if (e1.sval != null && e2.sval != null) {
 			// String operands support only the six comparisons; && and || on strings always give
 			// false.
-			if (op == 257 ) {
+			if (op == Yylex.EQ) {
 				result.dval = boolToDouble(e1.sval.equals(e2.sval));
 			}
-			if (op == 259 ) {
+			if (op == Yylex.LT) {
 				result.dval = boolToDouble(e1.sval.compareTo(e2.sval) < 0);
 			}
-			if (op == 261 ) {
+			if (op == Yylex.GT) {
 				result.dval = boolToDouble(e1.sval.compareTo(e2.sval) > 0);
 			}
-			if (op == 260 ) {
+			if (op == Yylex.LE) {
 				result.dval = boolToDouble(e1.sval.compareTo(e2.sval) <= 0);
 			}
-			if (op == 262 ) {
+			if (op == Yylex.GE) {
 				result.dval = boolToDouble(e1.sval.compareTo(e2.sval) >= 0);
 			}		
-			if (op == 258 ) {
+			if (op == Yylex.NE) {
 				result.dval = boolToDouble(e1.sval.compareTo(e2.sval) != 0);
 			}			
 		}

@@ -132,15 +132,15 @@ public class GondolaClient implements HTTPListener {
 	}
 	
 	private static double getTime() {
-		return (double)System.currentTimeMillis()/1000.;
+		return System.currentTimeMillis()/1000.;
 	}
 	
 	private void setEventParameters(JSONObject event, JSONObject parameters) {
 		try {
 			JSONObject property = event.getJSONObject("property");
-			Iterator<?> keys = parameters.keys();
+			Iterator<String> keys = parameters.keys();
 			while( keys.hasNext() ){
-			    String key = (String)keys.next();
+			    String key = keys.next();
 			    property.put(key, parameters.get(key));
 			}
 		} catch (Exception ex) {
@@ -497,7 +497,7 @@ public class GondolaClient implements HTTPListener {
     	    }
 	    
 		    blocked = block;
-		    new HTTPTask().execute(new String[] {liftpassRequest, "GET"});
+		    new HTTPTask().execute(liftpassRequest, "GET");
 		    while(blocked) {
 		    	try {
 					wait(100);
@@ -524,7 +524,7 @@ public class GondolaClient implements HTTPListener {
 		    	syncEventCount = buffer.has("event") ? buffer.getJSONArray("event").length() : 0;
 			    	
 			    blocked = block;
-			    new HTTPTask().execute(new String[] {updateRequest, "POST", buffer.toString()});
+			    new HTTPTask().execute(updateRequest, "POST", buffer.toString());
 			    while(blocked) {
 			    	try {
 						wait(100);
@@ -713,7 +713,7 @@ public class GondolaClient implements HTTPListener {
 		try {
 			attributes = liftpass.getJSONObject("attributes");
 			if(attributes == null) {
-	    		return new String("");
+	    		return "";
 	    	}
 		} catch (Exception e) {
 			return new JSONObject();
@@ -723,10 +723,10 @@ public class GondolaClient implements HTTPListener {
 		try {
 			attr = attributes.getJSONObject(name);
 	    	if(attr == null) {
-	    		return new String("");
+	    		return "";
 	    	}
 		} catch (Exception e) {
-			return new String("");
+			return "";
 		}
     	
 		JSONArray expressionArray;
@@ -740,13 +740,13 @@ public class GondolaClient implements HTTPListener {
 				else {
 					return value;
 				}
-		    	return new String("");
+		    	return "";
 			}
 		} catch (Exception e) {
 			if(debug) { e.printStackTrace(); }
 		}
 		
-    	return new String("");
+    	return "";
     }
     
     
@@ -802,12 +802,12 @@ public class GondolaClient implements HTTPListener {
     	boolean consumable=false;
     	
     	try {
-			JSONObject goods = (JSONObject)liftpass.get("goods");
+			JSONObject goods = liftpass.getJSONObject("goods");
 			if(!goods.has(name)) {
 				if(debug) { System.out.println("[Gondola] Attempt to get non-existent good ("+name+")"); }
 			}
 			else {
-				JSONObject good = (JSONObject)goods.get(name);
+				JSONObject good = goods.getJSONObject(name);
 				JSONArray arr = good.getJSONArray("isConsumable");
 				consumable = evaluateExpressions(arr);
 			}
@@ -822,13 +822,13 @@ public class GondolaClient implements HTTPListener {
     public HashMap<String,Object> getGoodProperties(String name) {
     	HashMap<String,Object> properties;
 		try {
-			JSONObject goods = (JSONObject)liftpass.get("goods");
+			JSONObject goods = liftpass.getJSONObject("goods");
 			if(!goods.has(name)) {
 				if(debug) { System.out.println("[Gondola] Attempt to get non-existent good ("+name+")"); }
 				properties = new HashMap<String,Object>();
 			}
 			else {
-				JSONArray propertyArray = ((JSONObject)goods.get(name)).getJSONArray("properties");
+				JSONArray propertyArray = goods.getJSONObject(name).getJSONArray("properties");
 				properties = new HashMap<String,Object>();
 				for(int i = 0 ; i < propertyArray.length() ; i++) {
 					JSONObject property = propertyArray.getJSONObject(i);
@@ -848,13 +848,13 @@ public class GondolaClient implements HTTPListener {
     public String getGoodPricesJSONString(String name) {
     	String priceJSON;
     	try {
-			JSONObject goods = (JSONObject)liftpass.get("goods");
+			JSONObject goods = liftpass.getJSONObject("goods");
 			if(!goods.has(name)) {
 				if(debug) { System.out.println("[Gondola] Attempt to get non-existent good ("+name+")"); }
 				priceJSON = "";
 			}
 			else {
-				JSONObject good = (JSONObject)goods.get(name);
+				JSONObject good = goods.getJSONObject(name);
 				JSONArray price = good.getJSONArray("prices");
 				priceJSON = price.toString();
 			}
@@ -870,13 +870,13 @@ public class GondolaClient implements HTTPListener {
     public ArrayList<GondolaCurrency> getGoodPrices(String name) {
     	ArrayList<GondolaCurrency> prices;
 		try {
-			JSONObject goods = (JSONObject)liftpass.get("goods");
+			JSONObject goods = liftpass.getJSONObject("goods");
 			if(!goods.has(name)) {
 				if(debug) { System.out.println("[Gondola] Attempt to get non-existent good ("+name+")"); }
 				prices = new ArrayList<GondolaCurrency>();
 			}
 			else {
-				JSONObject good = (JSONObject)goods.get(name);
+				JSONObject good = goods.getJSONObject(name);
 				JSONArray priceArray = good.getJSONArray("prices");
 				prices = new ArrayList<GondolaCurrency>();
 				for(int i = 0 ; i < priceArray.length() ; i++) {
@@ -902,7 +902,7 @@ public class GondolaClient implements HTTPListener {
     	try {
 			JSONObject goods = liftpass.getJSONObject("goods");
 			if(goods.has(name)) {
-				JSONObject good = (JSONObject)goods.get(name);
+				JSONObject good = goods.getJSONObject(name);
 				JSONArray price = good.getJSONArray("prices");
 				for(int i = 0 ; i < price.length() ; i++) {
 					JSONObject c =  price.getJSONObject(i);
@@ -928,7 +928,7 @@ public class GondolaClient implements HTTPListener {
 		try {
 			JSONObject goods = liftpass.getJSONObject("goods");
 			if(goods.has(name)) {
-				JSONObject good = (JSONObject)goods.get(name);
+				JSONObject good = goods.getJSONObject(name);
 				JSONArray price = good.getJSONArray("prices");
 				value = null;
 				for(int i = 0 ; i < price.length() ; i++) {
@@ -964,7 +964,7 @@ public class GondolaClient implements HTTPListener {
 				values = new ArrayList<String>();
 			}
 			else {
-				JSONObject good = (JSONObject)goods.getJSONObject(name);
+				JSONObject good = goods.getJSONObject(name);
 				values = new ArrayList<String>();
 				JSONArray valueArray = good.getJSONArray("values");
 				for(int i = 0 ; i < valueArray.length() ; i++) {
@@ -1063,10 +1063,10 @@ public class GondolaClient implements HTTPListener {
     private void cleanGameState(JSONObject obj, double maxRunningTime) {
     	
     	try {
-	    	Iterator<?> states = obj.keys();
+	    	Iterator<String> states = obj.keys();
 	
 			while( states.hasNext() ){
-			    String name = (String)states.next();
+			    String name = states.next();
 			    JSONArray array = obj.getJSONArray(name);
 			    if(array.length() >= 2) {
 			    	

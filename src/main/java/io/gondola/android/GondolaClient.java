@@ -366,14 +366,10 @@ public class GondolaClient implements HTTPListener {
 		updateState("OperatingSystem", "Android", false);
 		updateState("OperatingVersion", Build.VERSION.RELEASE, false);
 		updateState("Timezone", Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())/3600000., false);
-		String gcID="";
-		updateState("AdIdentifier",gcID,false);
+		updateState("AdIdentifier","",false);
 		String isoLanguage = Locale.getDefault().getLanguage().replace('_', '-');
 		updateState("Language",isoLanguage,false);
-		gcID="";
-		if(gcID != null) {
-			updateState("GameCenter",gcID,false);
-		}
+		updateState("GameCenter","",false);
 	}
 	
 	public void beginSession() {
@@ -403,10 +399,7 @@ public class GondolaClient implements HTTPListener {
 		
 		
 		JSONObject data = new JSONObject();
-		if(fileName == null) {
-			data = new JSONObject();
-		}
-		else {
+		if(fileName != null) {
 			try {
 			    File file = new File(fileName);
 			    StringBuilder text = new StringBuilder((int)file.length());
@@ -646,12 +639,10 @@ public class GondolaClient implements HTTPListener {
     
     public void updateState(String name, Object state) {
     	
-    	boolean effectiveFlag = true;
     	if(jsonArrayContains(reservedStates, name)) {
     		if(debug) { System.out.println("[Gondola] Attempt to set reserved state ("+name+") with new value"); }
-    		effectiveFlag = false;
     	}
-    	if(effectiveFlag) {
+    	else {
     		updateState(name, state, false);
     	}
     	
@@ -673,12 +664,10 @@ public class GondolaClient implements HTTPListener {
     
     public void updateProgress(String name, Object progress) {
     	
-    	boolean effectiveFlag = true;
     	if(jsonArrayContains(reservedStates, name)) {
     		if(debug) { System.out.println("[Gondola] Attempt to set reserved state ("+name+") with new value"); }
-    		effectiveFlag = false;
     	}
-    	if(effectiveFlag) {
+    	else {
     		updateState(name, progress, true);
     	}
     }
@@ -1072,9 +1061,9 @@ public class GondolaClient implements HTTPListener {
 			    	
 			    	int index = array.length()-2;
 			    	while(index >= 0) {
-			    		JSONObject prevStateObject = array.getJSONObject(index);
-			    		double nextTime = prevStateObject.getJSONObject("time").getDouble("runningTime");
-			    		if(nextTime < maxRunningTime) {
+			    		JSONObject stateObject = array.getJSONObject(index);
+			    		double stateTime = stateObject.getJSONObject("time").getDouble("runningTime");
+			    		if(stateTime < maxRunningTime) {
 			    			break;
 			    		}
 			    		--index;
@@ -1117,16 +1106,16 @@ public class GondolaClient implements HTTPListener {
 
         StringReader in = new StringReader(expressionString+'\0');
         
-        int return_value;
+        int errorCode;
         
-        Parser p = new Parser(in);
+        Parser parser = new Parser(in);
         try {
         	
-        	return_value = p.yyparse();
-	        if(p.result == null) {
-	        	if(debug) { System.out.println("[Gondola] Condition syntax error: "+expressionString+"\nerror code: "+return_value); }
+        	errorCode = parser.yyparse();
+	        if(parser.result == null) {
+	        	if(debug) { System.out.println("[Gondola] Condition syntax error: "+expressionString+"\nerror code: "+errorCode); }
 	        } else {
-	            yes = p.result.dval != 0 || p.result.sval != null;
+	            yes = parser.result.dval != 0 || parser.result.sval != null;
 	        }
         	
         } catch(Exception e) {

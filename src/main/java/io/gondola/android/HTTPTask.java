@@ -40,28 +40,27 @@ public class HTTPTask extends AsyncTask<String, Void, Integer> {
      * Encodes with the platform default charset, and decompress decodes the same way.
      */
     static public byte[] compress(String str) throws IOException {
-        ByteArrayOutputStream obj=new ByteArrayOutputStream(str.length());
-        GZIPOutputStream gzip = new GZIPOutputStream(obj);
+        ByteArrayOutputStream byteStream=new ByteArrayOutputStream(str.length());
+        GZIPOutputStream gzip = new GZIPOutputStream(byteStream);
         gzip.write(str.getBytes());
         gzip.close();
-        byte[] dataToRet = obj.toByteArray();
-        obj.close();
-        return dataToRet;
+        byte[] compressed = byteStream.toByteArray();
+        byteStream.close();
+        return compressed;
     }
 
     static public String decompress(byte[] bytes) throws IOException {
-        GZIPInputStream gunzip = null;
         final int BUFFERSIZE = 32;
         ByteArrayInputStream inputstr = new ByteArrayInputStream(bytes);
-        gunzip = new GZIPInputStream(inputstr, BUFFERSIZE);
+        GZIPInputStream gunzip = new GZIPInputStream(inputstr, BUFFERSIZE);
         ByteArrayOutputStream builder = new ByteArrayOutputStream();
         byte[] buf = new byte[BUFFERSIZE];
-        int off = 0;
+        int count = 0;
         while (true) {
-            off = gunzip.read(buf);
-            if (off == -1)
+            count = gunzip.read(buf);
+            if (count == -1)
                 break;
-            builder.write(buf, 0, off);
+            builder.write(buf, 0, count);
         }
         gunzip.close();
         inputstr.close();
@@ -73,10 +72,10 @@ public class HTTPTask extends AsyncTask<String, Void, Integer> {
      * sent as GET.
      */
     @Override
-    protected Integer doInBackground(String... urls) {
-        url = urls[0];
+    protected Integer doInBackground(String... params) {
+        url = params[0];
         
-        if ("POST".equals(urls[1])) {
+        if ("POST".equals(params[1])) {
         	HttpPost httppost = new HttpPost(url);
         	AndroidHttpClient httpclient = AndroidHttpClient.newInstance("Android");
         	// Allows 3 seconds to connect and 6 seconds of socket silence before an IOException
@@ -85,8 +84,8 @@ public class HTTPTask extends AsyncTask<String, Void, Integer> {
         	HttpConnectionParams.setSoTimeout(httpclient.getParams(), 6000);
 
         	try {
-        		if (urls.length > 2) {
-        			String payload = urls[2];
+        		if (params.length > 2) {
+        			String payload = params[2];
         			// The body is gzipped and marked with Content-Encoding gzip, so the server has
         			// to decompress it.
         			ByteArrayEntity byteentity = new ByteArrayEntity(compress(payload));

@@ -6,8 +6,8 @@ import android.os.Bundle;
 public class GondolaActivity extends Activity {
 
     @Override
-    protected void onCreate(Bundle android) {
-        super.onCreate(android);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The application context is passed instead of the activity so the client holds no
         // reference to a destroyed activity.

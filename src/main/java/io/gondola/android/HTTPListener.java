@@ -8,7 +8,7 @@ import org.apache.http.HttpResponse;
  */
 public interface HTTPListener {
 
-	// Invoked on a seperate thread from the main activity
+	// Invoked on a separate thread from the main activity
 	public void HTTPRequestFinished(HttpResponse response, String url);
 	
 	public void HTTPRequestFailed(String url, String message);

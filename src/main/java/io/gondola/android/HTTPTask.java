@@ -53,18 +53,18 @@ public class HTTPTask extends AsyncTask<String, Void, Integer> {
         final int BUFFERSIZE = 32;
         ByteArrayInputStream inputstr = new ByteArrayInputStream(bytes);
         GZIPInputStream gunzip = new GZIPInputStream(inputstr, BUFFERSIZE);
-        ByteArrayOutputStream builder = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buf = new byte[BUFFERSIZE];
         int count = 0;
         while (true) {
             count = gunzip.read(buf);
             if (count == -1)
                 break;
-            builder.write(buf, 0, count);
+            output.write(buf, 0, count);
         }
         gunzip.close();
         inputstr.close();
-        return builder.toString();
+        return output.toString();
     }
     
     /**
